@@ -1,0 +1,26 @@
+package com.valberix.wtjtur;
+
+import org.json.JSONArray;
+
+// Runnable class Lambda para classe: MainActivity
+public final class MainActivityRunnable163 implements Runnable {
+    /**
+     * Holds the values fixed at creation; run() passes them unchanged, in this order, to the
+     * MainActivity static method.
+     */
+    public final MainActivity activity;
+    public final double lat;
+    public final double lon;
+    public final JSONArray points;
+
+    public MainActivityRunnable163(MainActivity a, double lat, double lon, JSONArray points) {
+        this.activity = a;
+        this.lat = lat;
+        this.lon = lon;
+        this.points = points;
+    }
+
+    @Override public void run() {
+        MainActivity.$r8$lambda$SP8N1ct6CyNIbxXGQyCQTZgmCUM(this.activity, this.lat, this.lon, this.points);
+    }
+}

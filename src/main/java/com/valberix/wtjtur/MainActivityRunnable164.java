@@ -1,0 +1,41 @@
+package com.valberix.wtjtur;
+
+import android.app.ProgressDialog;
+
+import org.json.JSONObject;
+import org.osmdroid.util.GeoPoint;
+
+// Runnable class Lambda para classe: MainActivity
+public final class MainActivityRunnable164 implements Runnable {
+    public final MainActivity activity;
+    public final JSONObject json;
+    public final double lat;
+    public final double lon;
+    public final GeoPoint point;
+    public final String label;
+    public final ProgressDialog dialog;
+    public final boolean flag;
+
+    /**
+     * Argument order must match the target method: json first, then lat, lon, point, label,
+     * dialog, flag.
+     */
+    public MainActivityRunnable164(MainActivity a, JSONObject json, double lat, double lon, GeoPoint point, String label, ProgressDialog dialog, boolean flag) {
+        this.activity = a;
+        this.json = json;
+        this.lat = lat;
+        this.lon = lon;
+        this.point = point;
+        this.label = label;
+        this.dialog = dialog;
+        this.flag = flag;
+    }
+
+    /**
+     * Every run() repeats the same call with the values captured at construction, including the
+     * same dialog and flag.
+     */
+    @Override public void run() {
+        MainActivity.$r8$lambda$sTKashjqRYXSNoZHRlxywYk26C4(this.activity, this.json, this.lat, this.lon, this.point, this.label, this.dialog, this.flag);
+    }
+}

@@ -1,0 +1,30 @@
+package com.valberix.wtjtur;
+
+import android.app.ProgressDialog;
+
+// Runnable class Lambda para classe: MainActivity
+public final class MainActivityRunnable189 implements Runnable {
+    public final MainActivity activity;
+    public final ProgressDialog dialog;
+    public final String message;
+    public final boolean flag;
+    public final String title;
+    public final MainActivity.WtjRouteResult route;
+
+    public MainActivityRunnable189(MainActivity a, ProgressDialog dialog, String message, boolean flag, String title, MainActivity.WtjRouteResult route) {
+        this.activity = a;
+        this.dialog = dialog;
+        this.message = message;
+        this.flag = flag;
+        this.title = title;
+        this.route = route;
+    }
+
+    /**
+     * Order is activity, dialog, message, flag, title, route; message and title are both Strings,
+     * so swapping them compiles silently.
+     */
+    @Override public void run() {
+        MainActivity.$r8$lambda$v0yG9lHoXZ2HDlHdsTqI7MQrnOk(this.activity, this.dialog, this.message, this.flag, this.title, this.route);
+    }
+}
