@@ -1,0 +1,370 @@
+package com.valberix.wtjtur;
+
+import android.app.*;
+import android.content.*;
+import android.content.pm.PackageManager;
+import android.database.*;
+import android.database.sqlite.*;
+import android.graphics.*;
+import android.location.*;
+import android.os.*;
+import android.view.View;
+import android.widget.*;
+
+import java.io.*;
+import java.net.*;
+import java.util.*;
+
+import org.json.*;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.*;
+
+// Tela principal: abas Mapa, Atividade e Cobertura sobre um único mapa
+public class MainActivity extends Activity implements LocationListener, MapEventsReceiver {
+    static final String FINE = "android.permission.ACCESS_FINE_LOCATION";
+    static final String[] KEYS = {"PASSEIO", "MAPEAR_RUAS"}, NAMES = {"Passeio", "Mapear ruas"}, ICONS = {"🚶", "🗺️"};
+    int tab;
+    LocalDb local;
+    SharedPreferences state;
+    MapView map;
+    Marker marker;
+    FrameLayout content;
+    LinearLayout activityPage, cover;
+    MappingRefreshRunnable refresh;
+    final int[] lastLocalCount = new int[1];
+    volatile boolean sending;
+    MappingSessionsCanvasOverlay serverLayer;
+    Polyline routeLine;
+    final Handler handler = new Handler(Looper.getMainLooper());
+
+    @Override protected void onCreate(Bundle b) {
+        super.onCreate(b);
+        Configuration.getInstance().load(this, getSharedPreferences("osmdroid", MODE_PRIVATE));
+        state = getSharedPreferences("wtj_state", MODE_PRIVATE);
+        local = new LocalDb(this);
+        map = new MapView(this);
+        map.setDestroyMode(false);
+        map.getController().setZoom(16.0);
+        GeoPoint home = new GeoPoint(-23.5505, -46.6333);
+        map.getController().setCenter(home);
+        marker = new Marker(map);
+        marker.setIcon(getDrawable(R.drawable.wtj_custom_icon));
+        marker.setPosition(home);
+        map.getOverlays().add(new MapEventsOverlay(this));
+        map.getOverlays().add(marker);
+        LinearLayout root = column(), bar = new LinearLayout(this);
+        String[] tabs = {"Mapa", "Atividade", "Cobertura"};
+        for (int i = 0; i < 3; i++) {
+            final int t = i;
+            bar.addView(button(tabs[i], v -> show(t)), new LinearLayout.LayoutParams(0, -2, 1));
+        }
+        root.addView(bar);
+        root.addView(content = new FrameLayout(this), new LinearLayout.LayoutParams(-1, 0, 1));
+        activityPage = column();
+        String[] chosen = {state.getString("activity_type", KEYS[0])};
+        LinearLayout[] rows = new LinearLayout[KEYS.length];
+        for (int i = 0; i < rows.length; i++) {
+            String title = ICONS[i] + " " + NAMES[i];
+            LinearLayout row = rows[i] = new LinearLayout(this);
+            row.addView(text(title, 20));
+            row.setBackgroundColor(KEYS[i].equals(chosen[0]) ? 0xFFC8E6C9 : 0);
+            row.setOnClickListener(new MainActivityClickListener172(this, chosen, title, row, rows, KEYS, NAMES, ICONS));
+            activityPage.addView(row);
+        }
+        boolean[] active = {state.getBoolean("activity_active", false)};
+        Button toggle = new Button(this);
+        TextView stateLine = text("", 16), typeLine = text("", 16);
+        toggle.setOnClickListener(new MainActivityClickListener339(this, active, toggle, stateLine, typeLine));
+        labels(active[0], toggle, stateLine, typeLine);
+        activityPage.addView(toggle);
+        activityPage.addView(stateLine);
+        activityPage.addView(typeLine);
+        cover = column();
+        TextView status = text("", 14);
+        cover.addView(status);
+        cover.addView(button("Ruas publicadas", v -> published()));
+        refresh = new MappingRefreshRunnable(this, new boolean[1], lastLocalCount, new MappingSessionsCanvasOverlay[1], map, marker, new int[1], status);
+        setContentView(root);
+        show(0);
+        requestPermissions(new String[]{FINE}, 1);
+        handler.postDelayed(this::tick, 3000);
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        if (checkSelfPermission(FINE) == PackageManager.PERMISSION_GRANTED) gps().requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+    }
+
+    LocationManager gps() { return (LocationManager) getSystemService(LOCATION_SERVICE); }
+
+    @Override public void onLocationChanged(Location l) {
+        marker.setPosition(new GeoPoint(l.getLatitude(), l.getLongitude()));
+        map.invalidate();
+        if (state.getBoolean("activity_active", false) && "MAPEAR_RUAS".equals(state.getString("activity_type", ""))) {
+            local.addMappingPoint(state.getLong("mapping_session", 0L), l.getLatitude(), l.getLongitude());
+        }
+    }
+
+    void tick() {
+        refresh.run();
+        if (!sending && local.mapQueueCount() > 0) {
+            sending = true;
+            new Thread(new MainActivityRunnable163(this, marker.getPosition().getLatitude(), marker.getPosition().getLongitude(), local.mapQueue())).start();
+        }
+        handler.postDelayed(this::tick, 3000);
+    }
+
+    void show(int t) {
+        tab = t;
+        content.removeAllViews();
+        cover.removeView(map);
+        if (t == 2) cover.addView(map, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(t == 0 ? map : t == 1 ? activityPage : cover);
+        if (t == 2) refresh.run();
+    }
+
+    void labels(boolean active, TextView l1, TextView l2, TextView l3) {
+        l1.setText(active ? "Encerrar atividade" : "Iniciar atividade");
+        l2.setText(active ? "Atividade em andamento" : "Nenhuma atividade em andamento");
+        l3.setText("Tipo: " + NAMES[Arrays.asList(KEYS).indexOf(state.getString("activity_type", KEYS[0]))]);
+    }
+
+    LinearLayout column() {
+        LinearLayout l = new LinearLayout(this);
+        l.setOrientation(LinearLayout.VERTICAL);
+        return l;
+    }
+
+    TextView text(String s, int size) {
+        TextView t = new TextView(this);
+        t.setText(s);
+        t.setTextSize(size);
+        t.setPadding(24, 16, 24, 16);
+        return t;
+    }
+
+    Button button(String s, View.OnClickListener l) {
+        Button b = new Button(this);
+        b.setText(s);
+        b.setOnClickListener(l);
+        return b;
+    }
+
+    void tell(String title, String message) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton("OK", null).show();
+    }
+
+    JSONObject http(String path, JSONObject body) throws Exception {
+        URLConnection c = new URL(state.getString("server_url", "http://127.0.0.1:8080") + path).openConnection();
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream o = c.getOutputStream()) { o.write(body.toString().getBytes("UTF-8")); }
+        }
+        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) { return new JSONObject(s.useDelimiter("\\A").next()); }
+    }
+
+    void published() {
+        ProgressDialog d = ProgressDialog.show(this, "Ruas publicadas", "Consultando o servidor…");
+        double lat = map.getMapCenter().getLatitude(), lon = map.getMapCenter().getLongitude();
+        new Thread(() -> {
+            JSONArray points = null;
+            String message;
+            try {
+                points = http("/coverage?lat=" + lat + "&lon=" + lon, null).getJSONArray("points");
+                message = points.length() + " pontos publicados perto daqui";
+            } catch (Exception e) { message = e.toString(); }
+            runOnUiThread(new MainActivityRunnable332(this, lat, lon, points, "Ruas publicadas", message, d));
+        }).start();
+    }
+
+    @Override public boolean singleTapConfirmedHelper(GeoPoint p) { return false; }
+
+    @Override public boolean longPressHelper(GeoPoint p) {
+        Dialog d = new Dialog(this);
+        LinearLayout l = column();
+        l.addView(button("A pé", new MainActivityClickListener291(this, d, p.getLatitude(), p.getLongitude())));
+        l.addView(button("De carro", new MainActivityClickListener290(this, d, p.getLatitude(), p.getLongitude())));
+        d.setTitle(String.format(Locale.US, "Rota até %.5f, %.5f", p.getLatitude(), p.getLongitude()));
+        d.setContentView(l);
+        d.show();
+        return true;
+    }
+
+    void askRoute(Dialog d, double lat, double lon, boolean walk) {
+        d.dismiss();
+        GeoPoint from = marker.getPosition();
+        String label = walk ? "Rota a pé" : "Rota de carro";
+        ProgressDialog p = ProgressDialog.show(this, label, "Calculando rota…");
+        JSONObject json = new JSONObject(Map.of("from", Map.of("lat", from.getLatitude(), "lon", from.getLongitude()), "to", Map.of("lat", lat, "lon", lon), "walk", walk));
+        new Thread(new MainActivityRunnable164(this, json, lat, lon, from, label, p, walk)).start();
+    }
+
+    @Override protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        gps().removeUpdates(this);
+        map.onDetach();
+        super.onDestroy();
+    }
+
+    static void $r8$lambda$j5NqYAK0UDm590owgByBntdhTGQ(MainActivity a, String[] names, String title, LinearLayout l, LinearLayout[] ls, String[] ks, String[] vs, String[] is, View v) {
+        names[0] = ks[Arrays.asList(ls).indexOf(l)];
+        a.state.edit().putString("activity_type", names[0]).apply();
+        for (LinearLayout row : ls) row.setBackgroundColor(row == l ? 0xFFC8E6C9 : 0);
+        Toast.makeText(a, title, Toast.LENGTH_SHORT).show();
+    }
+
+    static void $r8$lambda$Krjln2TcAvVytmUgYp0tfI50Hk0(MainActivity a, boolean[] flags, TextView l1, TextView l2, TextView l3, View v) {
+        flags[0] = !flags[0];
+        SharedPreferences.Editor e = a.state.edit().putBoolean("activity_active", flags[0]);
+        if (flags[0]) e.putLong("mapping_session", System.currentTimeMillis());
+        e.apply();
+        a.labels(flags[0], l1, l2, l3);
+    }
+
+    static void $r8$lambda$SP8N1ct6CyNIbxXGQyCQTZgmCUM(MainActivity a, double lat, double lon, JSONArray points) {
+        try {
+            JSONObject r = a.http("/mapping", new JSONObject(Map.of("lat", lat, "lon", lon, "points", points)));
+            a.local.markSent(points.getJSONObject(points.length() - 1).getLong("id"));
+            a.state.edit().putLong("mapping_last_sent_at", System.currentTimeMillis()).putString("mapping_last_error", "").putBoolean("mapping_publish_pending", r.optBoolean("pending")).apply();
+        } catch (Exception e) {
+            a.state.edit().putString("mapping_last_error", e.toString()).apply();
+        }
+        a.lastLocalCount[0] = -1;
+        a.sending = false;
+    }
+
+    static void $r8$lambda$Zml_rb3gkKg__8qgFzY7LXDqw9M(MainActivity a, double lat, double lon, JSONArray points, String title, String message, ProgressDialog d) {
+        d.dismiss();
+        if (points != null) {
+            LocalDb.MappingSession s = new LocalDb.MappingSession();
+            s.points = geo(points);
+            a.map.getOverlays().remove(a.serverLayer);
+            a.map.getOverlays().add(0, a.serverLayer = a.new MappingSessionsCanvasOverlay(new ArrayList<>(List.of(s))));
+            a.map.invalidate();
+        }
+        a.tell(title, message);
+    }
+
+    static void $r8$lambda$g0jtneLuGwaFd_9aBJGX_LGKKUM(MainActivity a, Dialog d, double lat, double lon, View v) {
+        a.askRoute(d, lat, lon, true);
+    }
+
+    static void $r8$lambda$aIp9m1BRjQ2SVAgxsawU9Ccij2Q(MainActivity a, Dialog d, double lat, double lon, View v) {
+        a.askRoute(d, lat, lon, false);
+    }
+
+    static void $r8$lambda$sTKashjqRYXSNoZHRlxywYk26C4(MainActivity a, JSONObject json, double lat, double lon, GeoPoint from, String label, ProgressDialog d, boolean walk) {
+        WtjRouteResult r = new WtjRouteResult();
+        String message;
+        try {
+            JSONObject o = a.http("/route", json);
+            r.points = geo(o.getJSONArray("points"));
+            r.distance = o.getDouble("distance");
+            r.duration = o.getDouble("duration");
+            message = String.format(new Locale("pt", "BR"), "%.1f km • %d min", r.distance / 1000, Math.round(r.duration / 60));
+        } catch (Exception e) {
+            r = null;
+            message = e.toString();
+        }
+        a.runOnUiThread(new MainActivityRunnable189(a, d, message, walk, label, r));
+    }
+
+    static void $r8$lambda$v0yG9lHoXZ2HDlHdsTqI7MQrnOk(MainActivity a, ProgressDialog d, String message, boolean walk, String title, WtjRouteResult r) {
+        d.dismiss();
+        if (r != null) {
+            a.map.getOverlays().remove(a.routeLine);
+            a.routeLine = new Polyline();
+            a.routeLine.setPoints(r.points);
+            a.map.getOverlays().add(0, a.routeLine);
+            a.map.invalidate();
+        }
+        a.tell(title, message);
+    }
+
+    static ArrayList<GeoPoint> geo(JSONArray a) {
+        ArrayList<GeoPoint> out = new ArrayList<>();
+        for (int i = 0; i < a.length(); i++) out.add(new GeoPoint(a.optJSONArray(i).optDouble(0), a.optJSONArray(i).optDouble(1)));
+        return out;
+    }
+
+    static class WtjRouteResult {
+        ArrayList<GeoPoint> points;
+        double distance;
+        double duration;
+    }
+
+    static class LocalDb extends SQLiteOpenHelper {
+        static class MappingSession {
+            long id;
+            ArrayList<GeoPoint> points = new ArrayList<>();
+        }
+
+        LocalDb(Context c) { super(c, "wtj.db", null, 1); }
+
+        @Override public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE mapping_points(id INTEGER PRIMARY KEY AUTOINCREMENT, session INTEGER, lat REAL, lon REAL, time INTEGER, sent INTEGER DEFAULT 0)");
+        }
+
+        @Override public void onUpgrade(SQLiteDatabase db, int from, int to) {}
+
+        void addMappingPoint(long session, double lat, double lon) {
+            getWritableDatabase().execSQL("INSERT INTO mapping_points(session, lat, lon, time) VALUES (?, ?, ?, ?)", new Object[]{session, lat, lon, System.currentTimeMillis()});
+        }
+
+        int mappingPointCount() { return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "mapping_points"); }
+
+        int mapQueueCount() { return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "mapping_points", "sent = 0"); }
+
+        JSONArray mapQueue() {
+            JSONArray a = new JSONArray();
+            try (Cursor c = getReadableDatabase().rawQuery("SELECT id, session, lat, lon, time FROM mapping_points WHERE sent = 0 ORDER BY id", null)) {
+                while (c.moveToNext()) a.put(new JSONObject(Map.of("id", c.getLong(0), "session", c.getLong(1), "lat", c.getDouble(2), "lon", c.getDouble(3), "time", c.getLong(4))));
+            }
+            return a;
+        }
+
+        void markSent(long upToId) {
+            getWritableDatabase().execSQL("UPDATE mapping_points SET sent = 1 WHERE id <= ?", new Object[]{upToId});
+        }
+
+        ArrayList<MappingSession> mappingSessions() {
+            ArrayList<MappingSession> out = new ArrayList<>();
+            try (Cursor c = getReadableDatabase().rawQuery("SELECT session, lat, lon FROM mapping_points ORDER BY session, id", null)) {
+                MappingSession s = null;
+                while (c.moveToNext()) {
+                    if (s == null || s.id != c.getLong(0)) out.add(s = new MappingSession());
+                    s.id = c.getLong(0);
+                    s.points.add(new GeoPoint(c.getDouble(1), c.getDouble(2)));
+                }
+            }
+            return out;
+        }
+    }
+
+    class MappingSessionsCanvasOverlay extends Overlay {
+        final ArrayList<LocalDb.MappingSession> sessions;
+        final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+        MappingSessionsCanvasOverlay(ArrayList<LocalDb.MappingSession> sessions) {
+            this.sessions = sessions;
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(8);
+            paint.setColor(0xFF1565C0);
+        }
+
+        @Override public void draw(Canvas c, MapView m, boolean shadow) {
+            Point p = new Point();
+            for (LocalDb.MappingSession s : sessions) {
+                Path path = new Path();
+                for (int i = 0; i < s.points.size(); i++) {
+                    m.getProjection().toPixels(s.points.get(i), p);
+                    if (i == 0) path.moveTo(p.x, p.y); else path.lineTo(p.x, p.y);
+                }
+                c.drawPath(path, paint);
+            }
+        }
+    }
+}
