@@ -108,6 +108,10 @@ public class MainActivity extends Activity implements LocationListener, MapEvent
         }
     }
 
+    @Override public void onStatusChanged(String p, int s, Bundle b) {}
+    @Override public void onProviderEnabled(String p) {}
+    @Override public void onProviderDisabled(String p) {}
+
     void tick() {
         refresh.run();
         if (!sending && local.mapQueueCount() > 0) {
@@ -185,9 +189,9 @@ public class MainActivity extends Activity implements LocationListener, MapEvent
     @Override public boolean longPressHelper(GeoPoint p) {
         Dialog d = new Dialog(this);
         LinearLayout l = column();
+        l.addView(text(String.format(Locale.US, "Rota até %.5f, %.5f", p.getLatitude(), p.getLongitude()), 16));
         l.addView(button("A pé", new MainActivityClickListener291(this, d, p.getLatitude(), p.getLongitude())));
         l.addView(button("De carro", new MainActivityClickListener290(this, d, p.getLatitude(), p.getLongitude())));
-        d.setTitle(String.format(Locale.US, "Rota até %.5f, %.5f", p.getLatitude(), p.getLongitude()));
         d.setContentView(l);
         d.show();
         return true;
@@ -292,8 +296,7 @@ public class MainActivity extends Activity implements LocationListener, MapEvent
 
     static class WtjRouteResult {
         ArrayList<GeoPoint> points;
-        double distance;
-        double duration;
+        double distance, duration;
     }
 
     static class LocalDb extends SQLiteOpenHelper {
