@@ -116,7 +116,8 @@ public class MainActivity extends Activity implements LocationListener, MapEvent
         refresh.run();
         if (!sending && local.mapQueueCount() > 0) {
             sending = true;
-            new Thread(new MainActivityRunnable163(this, marker.getPosition().getLatitude(), marker.getPosition().getLongitude(), local.mapQueue())).start();
+            GeoPoint p = marker.getPosition();
+            new Thread(() -> new MainActivityRunnable163(this, p.getLatitude(), p.getLongitude(), local.mapQueue()).run()).start();
         }
         handler.postDelayed(this::tick, 3000);
     }
@@ -338,8 +339,10 @@ public class MainActivity extends Activity implements LocationListener, MapEvent
             try (Cursor c = getReadableDatabase().rawQuery("SELECT session, lat, lon FROM mapping_points ORDER BY session, id", null)) {
                 MappingSession s = null;
                 while (c.moveToNext()) {
-                    if (s == null || s.id != c.getLong(0)) out.add(s = new MappingSession());
-                    s.id = c.getLong(0);
+                    if (s == null || s.id != c.getLong(0)) {
+                        out.add(s = new MappingSession());
+                        s.id = c.getLong(0);
+                    }
                     s.points.add(new GeoPoint(c.getDouble(1), c.getDouble(2)));
                 }
             }
