@@ -71,13 +71,13 @@ public class MainActivity extends Activity implements LocationListener, MapEvent
             LinearLayout row = rows[i] = new LinearLayout(this);
             row.addView(text(title, 20));
             row.setBackgroundColor(KEYS[i].equals(chosen[0]) ? 0xFFC8E6C9 : 0);
-            row.setOnClickListener(new MainActivityClickListener172(this, chosen, title, row, rows, KEYS, NAMES, ICONS));
+            row.setOnClickListener(new ActivityTypeClickListener(this, chosen, title, row, rows, KEYS, NAMES, ICONS));
             activityPage.addView(row);
         }
         boolean[] active = {state.getBoolean("activity_active", false)};
         Button toggle = new Button(this);
         TextView stateLine = text("", 16), typeLine = text("", 16);
-        toggle.setOnClickListener(new MainActivityClickListener339(this, active, toggle, stateLine, typeLine));
+        toggle.setOnClickListener(new ActivityToggleClickListener(this, active, toggle, stateLine, typeLine));
         labels(active[0], toggle, stateLine, typeLine);
         activityPage.addView(toggle);
         activityPage.addView(stateLine);
@@ -117,7 +117,7 @@ public class MainActivity extends Activity implements LocationListener, MapEvent
         if (!sending && local.mapQueueCount() > 0) {
             sending = true;
             GeoPoint p = marker.getPosition();
-            new Thread(() -> new MainActivityRunnable163(this, p.getLatitude(), p.getLongitude(), local.mapQueue()).run()).start();
+            new Thread(() -> new MappingSendRunnable(this, p.getLatitude(), p.getLongitude(), local.mapQueue()).run()).start();
         }
         handler.postDelayed(this::tick, 3000);
     }
@@ -181,7 +181,7 @@ public class MainActivity extends Activity implements LocationListener, MapEvent
                 points = http("/coverage?lat=" + lat + "&lon=" + lon, null).getJSONArray("points");
                 message = points.length() + " pontos publicados perto daqui";
             } catch (Exception e) { message = e.toString(); }
-            runOnUiThread(new MainActivityRunnable332(this, lat, lon, points, "Ruas publicadas", message, d));
+            runOnUiThread(new PublishedStreetsRunnable(this, lat, lon, points, "Ruas publicadas", message, d));
         }).start();
     }
 
@@ -191,8 +191,8 @@ public class MainActivity extends Activity implements LocationListener, MapEvent
         Dialog d = new Dialog(this);
         LinearLayout l = column();
         l.addView(text(String.format(Locale.US, "Rota até %.5f, %.5f", p.getLatitude(), p.getLongitude()), 16));
-        l.addView(button("A pé", new MainActivityClickListener291(this, d, p.getLatitude(), p.getLongitude())));
-        l.addView(button("De carro", new MainActivityClickListener290(this, d, p.getLatitude(), p.getLongitude())));
+        l.addView(button("A pé", new WalkRouteClickListener(this, d, p.getLatitude(), p.getLongitude())));
+        l.addView(button("De carro", new CarRouteClickListener(this, d, p.getLatitude(), p.getLongitude())));
         d.setContentView(l);
         d.show();
         return true;
@@ -204,7 +204,7 @@ public class MainActivity extends Activity implements LocationListener, MapEvent
         String label = walk ? "Rota a pé" : "Rota de carro";
         ProgressDialog p = ProgressDialog.show(this, label, "Calculando rota…");
         JSONObject json = new JSONObject(Map.of("from", Map.of("lat", from.getLatitude(), "lon", from.getLongitude()), "to", Map.of("lat", lat, "lon", lon), "walk", walk));
-        new Thread(new MainActivityRunnable164(this, json, lat, lon, from, label, p, walk)).start();
+        new Thread(new RouteRequestRunnable(this, json, lat, lon, from, label, p, walk)).start();
     }
 
     @Override protected void onDestroy() {
@@ -214,14 +214,14 @@ public class MainActivity extends Activity implements LocationListener, MapEvent
         super.onDestroy();
     }
 
-    static void $r8$lambda$j5NqYAK0UDm590owgByBntdhTGQ(MainActivity a, String[] names, String title, LinearLayout l, LinearLayout[] ls, String[] ks, String[] vs, String[] is, View v) {
+    static void chooseActivityType(MainActivity a, String[] names, String title, LinearLayout l, LinearLayout[] ls, String[] ks, String[] vs, String[] is, View v) {
         names[0] = ks[Arrays.asList(ls).indexOf(l)];
         a.state.edit().putString("activity_type", names[0]).apply();
         for (LinearLayout row : ls) row.setBackgroundColor(row == l ? 0xFFC8E6C9 : 0);
         Toast.makeText(a, title, Toast.LENGTH_SHORT).show();
     }
 
-    static void $r8$lambda$Krjln2TcAvVytmUgYp0tfI50Hk0(MainActivity a, boolean[] flags, TextView l1, TextView l2, TextView l3, View v) {
+    static void toggleActivity(MainActivity a, boolean[] flags, TextView l1, TextView l2, TextView l3, View v) {
         flags[0] = !flags[0];
         SharedPreferences.Editor e = a.state.edit().putBoolean("activity_active", flags[0]);
         if (flags[0]) e.putLong("mapping_session", System.currentTimeMillis());
@@ -229,7 +229,7 @@ public class MainActivity extends Activity implements LocationListener, MapEvent
         a.labels(flags[0], l1, l2, l3);
     }
 
-    static void $r8$lambda$SP8N1ct6CyNIbxXGQyCQTZgmCUM(MainActivity a, double lat, double lon, JSONArray points) {
+    static void sendMappingQueue(MainActivity a, double lat, double lon, JSONArray points) {
         try {
             JSONObject r = a.http("/mapping", new JSONObject(Map.of("lat", lat, "lon", lon, "points", points)));
             a.local.markSent(points.getJSONObject(points.length() - 1).getLong("id"));
@@ -241,7 +241,7 @@ public class MainActivity extends Activity implements LocationListener, MapEvent
         a.sending = false;
     }
 
-    static void $r8$lambda$Zml_rb3gkKg__8qgFzY7LXDqw9M(MainActivity a, double lat, double lon, JSONArray points, String title, String message, ProgressDialog d) {
+    static void showPublished(MainActivity a, double lat, double lon, JSONArray points, String title, String message, ProgressDialog d) {
         d.dismiss();
         if (points != null) {
             LocalDb.MappingSession s = new LocalDb.MappingSession();
@@ -253,15 +253,15 @@ public class MainActivity extends Activity implements LocationListener, MapEvent
         a.tell(title, message);
     }
 
-    static void $r8$lambda$g0jtneLuGwaFd_9aBJGX_LGKKUM(MainActivity a, Dialog d, double lat, double lon, View v) {
+    static void routeOnFoot(MainActivity a, Dialog d, double lat, double lon, View v) {
         a.askRoute(d, lat, lon, true);
     }
 
-    static void $r8$lambda$aIp9m1BRjQ2SVAgxsawU9Ccij2Q(MainActivity a, Dialog d, double lat, double lon, View v) {
+    static void routeByCar(MainActivity a, Dialog d, double lat, double lon, View v) {
         a.askRoute(d, lat, lon, false);
     }
 
-    static void $r8$lambda$sTKashjqRYXSNoZHRlxywYk26C4(MainActivity a, JSONObject json, double lat, double lon, GeoPoint from, String label, ProgressDialog d, boolean walk) {
+    static void requestRoute(MainActivity a, JSONObject json, double lat, double lon, GeoPoint from, String label, ProgressDialog d, boolean walk) {
         WtjRouteResult r = new WtjRouteResult();
         String message;
         try {
@@ -274,10 +274,10 @@ public class MainActivity extends Activity implements LocationListener, MapEvent
             r = null;
             message = e.toString();
         }
-        a.runOnUiThread(new MainActivityRunnable189(a, d, message, walk, label, r));
+        a.runOnUiThread(new RouteResultRunnable(a, d, message, walk, label, r));
     }
 
-    static void $r8$lambda$v0yG9lHoXZ2HDlHdsTqI7MQrnOk(MainActivity a, ProgressDialog d, String message, boolean walk, String title, WtjRouteResult r) {
+    static void showRoute(MainActivity a, ProgressDialog d, String message, boolean walk, String title, WtjRouteResult r) {
         d.dismiss();
         if (r != null) {
             a.map.getOverlays().remove(a.routeLine);

@@ -4,13 +4,13 @@ import android.app.Dialog;
 import android.view.View;
 
 // Listener de clique Lambda para classe: MainActivity
-public final class MainActivityClickListener291 implements View.OnClickListener {
+public final class WalkRouteClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final Dialog dialog;
     public final double lat;
     public final double lon;
 
-    public MainActivityClickListener291(MainActivity a, Dialog d, double lat, double lon) {
+    public WalkRouteClickListener(MainActivity a, Dialog d, double lat, double lon) {
         this.activity = a;
         this.dialog = d;
         this.lat = lat;
@@ -22,6 +22,6 @@ public final class MainActivityClickListener291 implements View.OnClickListener 
      * click reuses the same values.
      */
     @Override public void onClick(View v) {
-        MainActivity.$r8$lambda$g0jtneLuGwaFd_9aBJGX_LGKKUM(this.activity, this.dialog, this.lat, this.lon, v);
+        MainActivity.routeOnFoot(this.activity, this.dialog, this.lat, this.lon, v);
     }
 }

@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import org.json.JSONArray;
 
 // Runnable class Lambda para classe: MainActivity
-public final class MainActivityRunnable332 implements Runnable {
+public final class PublishedStreetsRunnable implements Runnable {
     public final MainActivity activity;
     public final double lat;
     public final double lon;
@@ -14,7 +14,7 @@ public final class MainActivityRunnable332 implements Runnable {
     public final String message;
     public final ProgressDialog dialog;
 
-    public MainActivityRunnable332(MainActivity activity, double lat, double lon, JSONArray points, String title, String message, ProgressDialog dialog) {
+    public PublishedStreetsRunnable(MainActivity activity, double lat, double lon, JSONArray points, String title, String message, ProgressDialog dialog) {
         this.activity = activity;
         this.lat = lat;
         this.lon = lon;
@@ -29,6 +29,6 @@ public final class MainActivityRunnable332 implements Runnable {
      * must match the target method's parameters.
      */
     @Override public void run() {
-        MainActivity.$r8$lambda$Zml_rb3gkKg__8qgFzY7LXDqw9M(this.activity, this.lat, this.lon, this.points, this.title, this.message, this.dialog);
+        MainActivity.showPublished(this.activity, this.lat, this.lon, this.points, this.title, this.message, this.dialog);
     }
 }

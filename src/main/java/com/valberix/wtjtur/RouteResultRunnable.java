@@ -3,7 +3,7 @@ package com.valberix.wtjtur;
 import android.app.ProgressDialog;
 
 // Runnable class Lambda para classe: MainActivity
-public final class MainActivityRunnable189 implements Runnable {
+public final class RouteResultRunnable implements Runnable {
     public final MainActivity activity;
     public final ProgressDialog dialog;
     public final String message;
@@ -11,7 +11,7 @@ public final class MainActivityRunnable189 implements Runnable {
     public final String title;
     public final MainActivity.WtjRouteResult route;
 
-    public MainActivityRunnable189(MainActivity a, ProgressDialog dialog, String message, boolean flag, String title, MainActivity.WtjRouteResult route) {
+    public RouteResultRunnable(MainActivity a, ProgressDialog dialog, String message, boolean flag, String title, MainActivity.WtjRouteResult route) {
         this.activity = a;
         this.dialog = dialog;
         this.message = message;
@@ -25,6 +25,6 @@ public final class MainActivityRunnable189 implements Runnable {
      * so swapping them compiles silently.
      */
     @Override public void run() {
-        MainActivity.$r8$lambda$v0yG9lHoXZ2HDlHdsTqI7MQrnOk(this.activity, this.dialog, this.message, this.flag, this.title, this.route);
+        MainActivity.showRoute(this.activity, this.dialog, this.message, this.flag, this.title, this.route);
     }
 }

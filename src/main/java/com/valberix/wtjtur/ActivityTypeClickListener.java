@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 // Listener de clique Lambda para classe: MainActivity
-public final class MainActivityClickListener172 implements View.OnClickListener {
+public final class ActivityTypeClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final String[] names;
     public final String title;
@@ -18,7 +18,7 @@ public final class MainActivityClickListener172 implements View.OnClickListener 
      * The arrays are stored by reference, not copied, so changes made to them after construction
      * are seen on the next click.
      */
-    public MainActivityClickListener172(MainActivity a, String[] names, String title, LinearLayout l, LinearLayout[] ls, String[] ks, String[] vs, String[] is) {
+    public ActivityTypeClickListener(MainActivity a, String[] names, String title, LinearLayout l, LinearLayout[] ls, String[] ks, String[] vs, String[] is) {
         this.activity = a;
         this.names = names;
         this.title = title;
@@ -33,6 +33,6 @@ public final class MainActivityClickListener172 implements View.OnClickListener 
      * The clicked view is appended last, after all captured values.
      */
     @Override public void onClick(View v) {
-        MainActivity.$r8$lambda$j5NqYAK0UDm590owgByBntdhTGQ(this.activity, this.names, this.title, this.layout, this.layouts, this.optionKeys, this.optionValues, this.optionIcons, v);
+        MainActivity.chooseActivityType(this.activity, this.names, this.title, this.layout, this.layouts, this.optionKeys, this.optionValues, this.optionIcons, v);
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 // Listener de clique Lambda para classe: MainActivity
-public final class MainActivityClickListener339 implements View.OnClickListener {
+public final class ActivityToggleClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final boolean[] flags;
     public final TextView label1;
@@ -15,7 +15,7 @@ public final class MainActivityClickListener339 implements View.OnClickListener 
      * The flags array is stored by reference, so changes the target method makes to its elements
      * are seen on later clicks.
      */
-    public MainActivityClickListener339(MainActivity a, boolean[] flags, TextView l1, TextView l2, TextView l3) {
+    public ActivityToggleClickListener(MainActivity a, boolean[] flags, TextView l1, TextView l2, TextView l3) {
         this.activity = a;
         this.flags = flags;
         this.label1 = l1;
@@ -24,6 +24,6 @@ public final class MainActivityClickListener339 implements View.OnClickListener 
     }
 
     @Override public void onClick(View v) {
-        MainActivity.$r8$lambda$Krjln2TcAvVytmUgYp0tfI50Hk0(this.activity, this.flags, this.label1, this.label2, this.label3, v);
+        MainActivity.toggleActivity(this.activity, this.flags, this.label1, this.label2, this.label3, v);
     }
 }

@@ -3,7 +3,7 @@ package com.valberix.wtjtur;
 import org.json.JSONArray;
 
 // Runnable class Lambda para classe: MainActivity
-public final class MainActivityRunnable163 implements Runnable {
+public final class MappingSendRunnable implements Runnable {
     /**
      * Holds the values fixed at creation; run() passes them unchanged, in this order, to the
      * MainActivity static method.
@@ -13,7 +13,7 @@ public final class MainActivityRunnable163 implements Runnable {
     public final double lon;
     public final JSONArray points;
 
-    public MainActivityRunnable163(MainActivity a, double lat, double lon, JSONArray points) {
+    public MappingSendRunnable(MainActivity a, double lat, double lon, JSONArray points) {
         this.activity = a;
         this.lat = lat;
         this.lon = lon;
@@ -21,6 +21,6 @@ public final class MainActivityRunnable163 implements Runnable {
     }
 
     @Override public void run() {
-        MainActivity.$r8$lambda$SP8N1ct6CyNIbxXGQyCQTZgmCUM(this.activity, this.lat, this.lon, this.points);
+        MainActivity.sendMappingQueue(this.activity, this.lat, this.lon, this.points);
     }
 }

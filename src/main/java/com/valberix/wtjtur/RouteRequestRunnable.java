@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import org.osmdroid.util.GeoPoint;
 
 // Runnable class Lambda para classe: MainActivity
-public final class MainActivityRunnable164 implements Runnable {
+public final class RouteRequestRunnable implements Runnable {
     public final MainActivity activity;
     public final JSONObject json;
     public final double lat;
@@ -20,7 +20,7 @@ public final class MainActivityRunnable164 implements Runnable {
      * Argument order must match the target method: json first, then lat, lon, point, label,
      * dialog, flag.
      */
-    public MainActivityRunnable164(MainActivity a, JSONObject json, double lat, double lon, GeoPoint point, String label, ProgressDialog dialog, boolean flag) {
+    public RouteRequestRunnable(MainActivity a, JSONObject json, double lat, double lon, GeoPoint point, String label, ProgressDialog dialog, boolean flag) {
         this.activity = a;
         this.json = json;
         this.lat = lat;
@@ -36,6 +36,6 @@ public final class MainActivityRunnable164 implements Runnable {
      * same dialog and flag.
      */
     @Override public void run() {
-        MainActivity.$r8$lambda$sTKashjqRYXSNoZHRlxywYk26C4(this.activity, this.json, this.lat, this.lon, this.point, this.label, this.dialog, this.flag);
+        MainActivity.requestRoute(this.activity, this.json, this.lat, this.lon, this.point, this.label, this.dialog, this.flag);
     }
 }
