@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 // Listener de clique Lambda para classe: MainActivity
 public final class ActivityTypeClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final String[] names;
+    public final String[] chosen;
     public final String title;
     public final LinearLayout layout;
     public final LinearLayout[] layouts;
@@ -18,9 +18,9 @@ public final class ActivityTypeClickListener implements View.OnClickListener {
      * The arrays are stored by reference, not copied, so changes made to them after construction
      * are seen on the next click.
      */
-    public ActivityTypeClickListener(MainActivity a, String[] names, String title, LinearLayout l, LinearLayout[] ls, String[] ks, String[] vs, String[] is) {
+    public ActivityTypeClickListener(MainActivity a, String[] chosen, String title, LinearLayout l, LinearLayout[] ls, String[] ks, String[] vs, String[] is) {
         this.activity = a;
-        this.names = names;
+        this.chosen = chosen;
         this.title = title;
         this.layout = l;
         this.layouts = ls;
@@ -33,6 +33,6 @@ public final class ActivityTypeClickListener implements View.OnClickListener {
      * The clicked view is appended last, after all captured values.
      */
     @Override public void onClick(View v) {
-        MainActivity.chooseActivityType(this.activity, this.names, this.title, this.layout, this.layouts, this.optionKeys, this.optionValues, this.optionIcons, v);
+        MainActivity.chooseActivityType(this.activity, this.chosen, this.title, this.layout, this.layouts, this.optionKeys, this.optionValues, this.optionIcons, v);
     }
 }

@@ -131,10 +131,10 @@ public class MainActivity extends Activity implements LocationListener, MapEvent
         if (t == 2) refresh.run();
     }
 
-    void labels(boolean active, TextView l1, TextView l2, TextView l3) {
-        l1.setText(active ? "Encerrar atividade" : "Iniciar atividade");
-        l2.setText(active ? "Atividade em andamento" : "Nenhuma atividade em andamento");
-        l3.setText("Tipo: " + NAMES[Arrays.asList(KEYS).indexOf(state.getString("activity_type", KEYS[0]))]);
+    void labels(boolean active, TextView toggle, TextView stateLine, TextView typeLine) {
+        toggle.setText(active ? "Encerrar atividade" : "Iniciar atividade");
+        stateLine.setText(active ? "Atividade em andamento" : "Nenhuma atividade em andamento");
+        typeLine.setText("Tipo: " + NAMES[Arrays.asList(KEYS).indexOf(state.getString("activity_type", KEYS[0]))]);
     }
 
     LinearLayout column() {
@@ -214,19 +214,19 @@ public class MainActivity extends Activity implements LocationListener, MapEvent
         super.onDestroy();
     }
 
-    static void chooseActivityType(MainActivity a, String[] names, String title, LinearLayout l, LinearLayout[] ls, String[] ks, String[] vs, String[] is, View v) {
-        names[0] = ks[Arrays.asList(ls).indexOf(l)];
-        a.state.edit().putString("activity_type", names[0]).apply();
+    static void chooseActivityType(MainActivity a, String[] chosen, String title, LinearLayout l, LinearLayout[] ls, String[] ks, String[] vs, String[] is, View v) {
+        chosen[0] = ks[Arrays.asList(ls).indexOf(l)];
+        a.state.edit().putString("activity_type", chosen[0]).apply();
         for (LinearLayout row : ls) row.setBackgroundColor(row == l ? 0xFFC8E6C9 : 0);
         Toast.makeText(a, title, Toast.LENGTH_SHORT).show();
     }
 
-    static void toggleActivity(MainActivity a, boolean[] flags, TextView l1, TextView l2, TextView l3, View v) {
-        flags[0] = !flags[0];
-        SharedPreferences.Editor e = a.state.edit().putBoolean("activity_active", flags[0]);
-        if (flags[0]) e.putLong("mapping_session", System.currentTimeMillis());
+    static void toggleActivity(MainActivity a, boolean[] active, TextView toggle, TextView stateLine, TextView typeLine, View v) {
+        active[0] = !active[0];
+        SharedPreferences.Editor e = a.state.edit().putBoolean("activity_active", active[0]);
+        if (active[0]) e.putLong("mapping_session", System.currentTimeMillis());
         e.apply();
-        a.labels(flags[0], l1, l2, l3);
+        a.labels(active[0], toggle, stateLine, typeLine);
     }
 
     static void sendMappingQueue(MainActivity a, double lat, double lon, JSONArray points) {

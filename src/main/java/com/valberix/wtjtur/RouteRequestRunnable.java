@@ -14,13 +14,13 @@ public final class RouteRequestRunnable implements Runnable {
     public final GeoPoint point;
     public final String label;
     public final ProgressDialog dialog;
-    public final boolean flag;
+    public final boolean walk;
 
     /**
      * Argument order must match the target method: json first, then lat, lon, point, label,
      * dialog, flag.
      */
-    public RouteRequestRunnable(MainActivity a, JSONObject json, double lat, double lon, GeoPoint point, String label, ProgressDialog dialog, boolean flag) {
+    public RouteRequestRunnable(MainActivity a, JSONObject json, double lat, double lon, GeoPoint point, String label, ProgressDialog dialog, boolean walk) {
         this.activity = a;
         this.json = json;
         this.lat = lat;
@@ -28,7 +28,7 @@ public final class RouteRequestRunnable implements Runnable {
         this.point = point;
         this.label = label;
         this.dialog = dialog;
-        this.flag = flag;
+        this.walk = walk;
     }
 
     /**
@@ -36,6 +36,6 @@ public final class RouteRequestRunnable implements Runnable {
      * same dialog and flag.
      */
     @Override public void run() {
-        MainActivity.requestRoute(this.activity, this.json, this.lat, this.lon, this.point, this.label, this.dialog, this.flag);
+        MainActivity.requestRoute(this.activity, this.json, this.lat, this.lon, this.point, this.label, this.dialog, this.walk);
     }
 }

@@ -7,15 +7,15 @@ public final class RouteResultRunnable implements Runnable {
     public final MainActivity activity;
     public final ProgressDialog dialog;
     public final String message;
-    public final boolean flag;
+    public final boolean walk;
     public final String title;
     public final MainActivity.WtjRouteResult route;
 
-    public RouteResultRunnable(MainActivity a, ProgressDialog dialog, String message, boolean flag, String title, MainActivity.WtjRouteResult route) {
+    public RouteResultRunnable(MainActivity a, ProgressDialog dialog, String message, boolean walk, String title, MainActivity.WtjRouteResult route) {
         this.activity = a;
         this.dialog = dialog;
         this.message = message;
-        this.flag = flag;
+        this.walk = walk;
         this.title = title;
         this.route = route;
     }
@@ -25,6 +25,6 @@ public final class RouteResultRunnable implements Runnable {
      * so swapping them compiles silently.
      */
     @Override public void run() {
-        MainActivity.showRoute(this.activity, this.dialog, this.message, this.flag, this.title, this.route);
+        MainActivity.showRoute(this.activity, this.dialog, this.message, this.walk, this.title, this.route);
     }
 }
