@@ -1,5 +1,6 @@
 package com.valberix.wtjtur;
 
+import android.Manifest;
 import android.app.*;
 import android.content.*;
 import android.content.pm.PackageManager;
@@ -22,9 +23,11 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.*;
 
+import static android.view.ViewGroup.LayoutParams.*;
+
 // Tela principal: abas Mapa, Atividade e Cobertura sobre um único mapa
 public class MainActivity extends Activity implements LocationListener, MapEventsReceiver {
-    static final String FINE = "android.permission.ACCESS_FINE_LOCATION";
+    static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
     static final String[] KEYS = {"PASSEIO", "MAPEAR_RUAS"}, NAMES = {"Passeio", "Mapear ruas"}, ICONS = {"🚶", "🗺️"};
     int tab;
     LocalDb local;
@@ -59,10 +62,10 @@ public class MainActivity extends Activity implements LocationListener, MapEvent
         String[] tabs = {"Mapa", "Atividade", "Cobertura"};
         for (int i = 0; i < 3; i++) {
             final int t = i;
-            bar.addView(button(tabs[i], v -> show(t)), new LinearLayout.LayoutParams(0, -2, 1));
+            bar.addView(button(tabs[i], v -> show(t)), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
         root.addView(bar);
-        root.addView(content = new FrameLayout(this), new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content = new FrameLayout(this), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         activityPage = column();
         String[] chosen = {state.getString("activity_type", KEYS[0])};
         LinearLayout[] rows = new LinearLayout[KEYS.length];
@@ -126,7 +129,7 @@ public class MainActivity extends Activity implements LocationListener, MapEvent
         tab = t;
         content.removeAllViews();
         cover.removeView(map);
-        if (t == 2) cover.addView(map, new LinearLayout.LayoutParams(-1, 0, 1));
+        if (t == 2) cover.addView(map, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         content.addView(t == 0 ? map : t == 1 ? activityPage : cover);
         if (t == 2) refresh.run();
     }
