@@ -19,7 +19,7 @@ public class Launch {
         String url = "http://127.0.0.1:" + new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("wtj_state", 0).edit().putString("server_url", url).commit();
-        Shadows.shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        Shadows.shadowOf(app).grantPermissions(MainActivity.FINE);
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
         a.map.setUseDataConnection(false);
         return a;
