@@ -27,6 +27,7 @@ import static android.view.ViewGroup.LayoutParams.*;
 
 // Tela principal: abas Mapa, Atividade e Cobertura sobre um único mapa
 public class MainActivity extends Activity implements LocationListener, MapEventsReceiver {
+    static final int CHOSEN = 0xFFC8E6C9;
     static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
     static final String[] KEYS = {"PASSEIO", "MAPEAR_RUAS"}, NAMES = {"Passeio", "Mapear ruas"}, ICONS = {"🚶", "🗺️"};
     int tab;
@@ -73,7 +74,7 @@ public class MainActivity extends Activity implements LocationListener, MapEvent
             String title = ICONS[i] + " " + NAMES[i];
             LinearLayout row = rows[i] = new LinearLayout(this);
             row.addView(text(title, 20));
-            row.setBackgroundColor(KEYS[i].equals(chosen[0]) ? 0xFFC8E6C9 : 0);
+            row.setBackgroundColor(KEYS[i].equals(chosen[0]) ? CHOSEN : 0);
             row.setOnClickListener(new ActivityTypeClickListener(this, chosen, title, row, rows, KEYS, NAMES, ICONS));
             activityPage.addView(row);
         }
@@ -220,7 +221,7 @@ public class MainActivity extends Activity implements LocationListener, MapEvent
     static void chooseActivityType(MainActivity a, String[] chosen, String title, LinearLayout l, LinearLayout[] ls, String[] ks, String[] vs, String[] is, View v) {
         chosen[0] = ks[Arrays.asList(ls).indexOf(l)];
         a.state.edit().putString("activity_type", chosen[0]).apply();
-        for (LinearLayout row : ls) row.setBackgroundColor(row == l ? 0xFFC8E6C9 : 0);
+        for (LinearLayout row : ls) row.setBackgroundColor(row == l ? CHOSEN : 0);
         Toast.makeText(a, title, Toast.LENGTH_SHORT).show();
     }
 
